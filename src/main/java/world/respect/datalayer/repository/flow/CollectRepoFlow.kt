@@ -10,8 +10,8 @@ import world.respect.lib.dataloadstate.DataLoadState
 
 internal suspend fun <Response, Data> collectRepoFlow(
     sharedLocal: Flow<DataLoadState<Data>>,
-    remoteFlow: suspend FlowCollector<DataLoadState<Response>>.(DataLoadParams<Response>) -> Unit,
-    dataLoadParams: DataLoadParams<Response>,
+    remoteFlow: suspend FlowCollector<DataLoadState<Response>>.(DataLoadParams) -> Unit,
+    dataLoadParams: DataLoadParams,
     remoteFlowState: MutableStateFlow<DataLoadState<Response>>,
     onRemoteUpdated: suspend (Response, Headers) -> Unit
 ) {

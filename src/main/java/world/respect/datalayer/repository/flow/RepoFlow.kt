@@ -1,5 +1,6 @@
 package world.respect.datalayer.repository.flow
 
+import io.ktor.http.Headers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -74,7 +75,7 @@ fun <T, R> Flow<DataLoadState<T>>.asRepoFlow(
     launch {
         // Newest remote headers sit at the front. It is touched only from this coroutine, so it
         // needs no locking.
-        val remoteLoadedDeque = ArrayDeque<Map<String, List<String>>?>()
+        val remoteLoadedDeque = ArrayDeque<Headers>()
 
         // Skip local emissions that only reflect data recently loaded from remote
         sharedLocal.distinctUntilChanged { old, newState ->

@@ -18,14 +18,13 @@ class RepoFlowFilterCollector(
     override suspend fun emit(value: DataLoadState<*>) {
         // ETag and Last-Modified of the local emission, read once so each deque entry is compared
         // against the same pair.
-        val newLocalStateEtagAndLastModified = responseETagAndLastModified(
-            value.metaInfo.headers
-        )
+        val newLocalStateEtagAndLastModified = value.metaInfo.headers
+            .responseETagAndLastModified()
         // A local value counts as stale if any remote response already loaded is still valid
         // against it; an empty deque lets every value through.
         val isStale = remoteLoadedDeque.any { prevRemoteHeaders ->
             isStillValid(
-                responseETagAndLastModified(prevRemoteHeaders),
+                prevRemoteHeaders.responseETagAndLastModified(),
                 newLocalStateEtagAndLastModified
             )
         }
