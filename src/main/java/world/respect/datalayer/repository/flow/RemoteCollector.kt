@@ -11,7 +11,7 @@ import world.respect.lib.dataloadstate.ext.takeIfShouldUpdateLocal
 /**
  * The action run for each filtered local state: runs the remote load validated against that local
  * state, puts each remote state into remoteFlowState and, where remote has data that local should
- * take, passes it to onRemoteUpdated and remembers its headers at the front of remoteLoadedDeque.
+ * take, remembers its headers at the front of remoteLoadedDeque, then passes it to onRemoteUpdated.
  */
 internal fun <Response> remoteCollector(
     remoteFlow: suspend FlowCollector<DataLoadState<Response>>.(DataLoadParams) -> Unit,
@@ -25,12 +25,12 @@ internal fun <Response> remoteCollector(
 
         val remoteUpdate = remoteState.takeIfShouldUpdateLocal(localState)
         if(remoteUpdate != null) {
-            onRemoteUpdated(remoteUpdate.data, remoteUpdate.metaInfo.headers)
-
             if(remoteLoadedDeque.size > LOADED_DEQUE_SIZE) {
                 remoteLoadedDeque.removeLast()
             }
             remoteLoadedDeque.addFirst(remoteUpdate.metaInfo.headers)
+
+            onRemoteUpdated(remoteUpdate.data, remoteUpdate.metaInfo.headers)
         }
     }.remoteFlow(dataLoadParams.copyToValidateOnRemote(localState.metaInfo))
 }

@@ -53,9 +53,9 @@ fun <T, R> Flow<DataLoadState<T>>.asRepoFlow(
     val remoteFlowState = MutableStateFlow<DataLoadState<R>>(DataLoadingState())
 
     // Shared so that both collectors below read one upstream local flow instead of subscribing
-    // twice.
+    // twice. Replays the latest value for the collector that subscribes second.
     val sharedLocal = this@asRepoFlow
-        .shareIn(this, SharingStarted.Lazily)
+        .shareIn(this, SharingStarted.Lazily, replay = 1)
         .distinctUntilChanged { old: DataLoadState<T>, newState: DataLoadState<T> ->
             isStillValid(
                 old.metaInfo.headers.responseETagAndLastModified(),
@@ -100,8 +100,6 @@ fun <T, R> Flow<DataLoadState<T>>.asRepoFlow(
                 // or remembered.
                 val remoteUpdateReceivedState = remoteState.takeIfShouldUpdateLocal(localState)
                 if(remoteUpdateReceivedState != null) {
-                    onRemoteUpdated(remoteUpdateReceivedState)
-
                     // With the check placed before addFirst, the deque never exceeds five entries:
                     // at size 5 the oldest is dropped, then the new one is added, bringing it back
                     // to 5.
@@ -109,11 +107,13 @@ fun <T, R> Flow<DataLoadState<T>>.asRepoFlow(
                         remoteLoadedDeque.removeLast()
                     }
 
-                    // Recorded only after onRemoteUpdated returns, so a failed local write leaves
-                    // no entry.
+                    // Recorded before onRemoteUpdated writes locally, so the local emission of
+                    // that write is already filtered out.
                     remoteLoadedDeque.addFirst(
                         remoteState.metaInfo.headers
                     )
+
+                    onRemoteUpdated(remoteUpdateReceivedState)
                 }
             }
         }

@@ -3,12 +3,18 @@ package world.respect.datalayer.repository.flow
 import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
 import io.ktor.http.headersOf
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
+import kotlinx.coroutines.withTimeout
 import world.respect.lib.dataloadstate.DataLoadMetaInfo
 import world.respect.lib.dataloadstate.DataLoadParams
 import world.respect.lib.dataloadstate.DataLoadState
@@ -47,6 +53,22 @@ class RepoFlowTest {
         assertEquals(ready("v2", "2"), received.last().remoteState)
         assertEquals(listOf("v2"), updates)
         assertEquals(listOf<String?>("1"), askedIfNoneMatch)
+    }
+
+    @Test
+    fun asRepoFlowAsksRemoteForTheFirstLocalStateOnAMultiThreadedDispatcher() = runBlocking {
+        // The remote collector subscribes after the client's has started the shared local flow
+        repeat(300) {
+            val asked = CompletableDeferred<String?>()
+            val client = launch(Dispatchers.Default) {
+                flowOf(ready("v1", "1")).asRepoFlow(DataLoadParams(), { params ->
+                    asked.complete(params.ifNoneMatch)
+                    emptyFlow<DataLoadState<String>>()
+                }, {}).collect()
+            }
+            assertEquals("1", withTimeout(5000) { asked.await() })
+            client.cancel()
+        }
     }
 
     @Test
