@@ -17,7 +17,7 @@ internal suspend fun <Response, Data> collectRepoFlow(
 ) {
     // The deque is created per call, so stale checks only consider remote headers loaded during
     // this collection.
-    val remoteLoadedDeque = ArrayDeque<Headers>(4)
+    val remoteLoadedDeque = ArrayDeque<Headers>(LOADED_DEQUE_SIZE)
 
     val flow = RepoFlowFilter(sharedLocal = sharedLocal, remoteLoadedDeque = remoteLoadedDeque)
 
